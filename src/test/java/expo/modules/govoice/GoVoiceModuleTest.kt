@@ -32,7 +32,7 @@ class GoVoiceModuleTest {
   private fun definition(reactContext: Context? = context) =
     GoVoiceModule().apply { appContext = AppContext(reactContext) }.definition()
 
-  /** Returns what listen has resolved so far, or null. */
+  /** Calls listen; what it returns gives the resolved value so far, or null. */
   private fun listen(definition: ModuleDefinitionData, durationMs: Int): () -> Any? {
     var resolved: Any? = null
     definition.call("listen", durationMs, Promise { resolved = it })
